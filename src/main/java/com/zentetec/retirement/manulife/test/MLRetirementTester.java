@@ -214,7 +214,7 @@ public class MLRetirementTester extends HttpServlet
 				{
 					outStr += "<h2>INPUTS</h2>" + formatInputs(queryMap);
 					outStr += "<p>Exception: " + e.getMessage();
-					outFile = "test" + testNumber + "_exception" + "_" + mustPassOrFail + " .html";
+					outFile = "test" + testNumber + "_exception" + "_" + mustPassOrFail + ".html";
 					if (mustPassOrFail.equals("MUST_PASS"))
 						outFile = "!" + outFile;
 				}
