@@ -2,9 +2,10 @@ package com.zentetec.retirement.manulife;
 
 import com.zentetec.calculator.CalculatorException;
 
+import java.io.Serializable;
 import java.text.NumberFormat;
 
-public class MLLoan401k implements Cloneable
+public class MLLoan401k implements Cloneable, Serializable
 {
 
   private boolean _isNew = false;

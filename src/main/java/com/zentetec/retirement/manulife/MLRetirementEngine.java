@@ -37,6 +37,7 @@ public class MLRetirementEngine implements Serializable
 
   private MLRetiree _person;
   private MLRetiree _spouse;
+  private MLRetiree _placeholderSpouse; // set by init() for a single person
 
   private double _expectedReturn;
 
@@ -268,7 +269,8 @@ public class MLRetirementEngine implements Serializable
 
   /**
    * Requires setPerson() first. init() also changes the married and spouse flags on both retirees.
-   * It replaces a null spouse with a placeholder, so getSpouse() is non-null afterwards.
+   * It replaces a null spouse, or its own placeholder from a failed init(), with a new placeholder,
+   * so getSpouse() is non-null afterwards.
    * calculate() calls init() only once until reset(), so inputs changed through the setters after
    * that are not re-validated here.
    */
@@ -282,7 +284,7 @@ public class MLRetirementEngine implements Serializable
 
     _person.init();
 
-    if (_spouse != null)
+    if (_spouse != null && _spouse != _placeholderSpouse)
     {
       _person.setMarried(true);
       _spouse.setIsSpouse(true);
@@ -293,7 +295,7 @@ public class MLRetirementEngine implements Serializable
     {
       // The placeholder lets later code call _spouse methods without null checks. It is never
       // init()-ed and stays unmarried.
-      _spouse = new MLRetiree(); // placeholder spouse for a single person
+      _spouse = _placeholderSpouse = new MLRetiree(); // placeholder spouse for a single person
       _person.setMarried(false);
       _spouse.setIsSpouse(true);
       _spouse.setMarried(false);

@@ -665,10 +665,8 @@ public class MLRetirementPlan implements Serializable
 		// restore person and spouse from the original values
 		person = (MLRetiree)personClone.clone();
 		// Resets the working copies so the next run starts from the entered values; the spouse is
-		// reset only when married.
-		if (person.married) {
-			spouse = (MLRetiree)spouseClone.clone();
-		}
+		// reset even when not married, as its other income is still adjusted every year.
+		spouse = (MLRetiree)spouseClone.clone();
 	}
 
 	// Determines the tax deferred contribution ratio of the person
@@ -973,9 +971,9 @@ public class MLRetirementPlan implements Serializable
 					+ newLine);
 		}
 
-		if (adjustedTaxDefContribRatio != 0 && limitContribToEarnings) {
+		if (adjustedTaxDefContribRatio != 0) {
 			// Balances down to -50 are still treated as reaching the goal.
-			if (projBalance < -50) {
+			if (limitContribToEarnings && projBalance < -50) {
 				// goal not reached: contributions are limited to earnings.
 				sb.append("GOAL NOT REACHED EVEN IF ALL EARNINGS ARE INVESTED");
 				

@@ -3,6 +3,11 @@ package com.zentetec.retirement.manulife;
 import static com.zentetec.retirement.ErrCodes.assertErrCode;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 
 public class MLRetireeTest
@@ -70,6 +75,18 @@ public class MLRetireeTest
     assertEquals(40000, r.getTaxDefAmt(), 1e-9);
     r.init();
     assertEquals(40000, r.getTaxDefAmt(), 1e-9);
+  }
+
+  @Test
+  public void retireeWithALoanSerializes() throws Exception
+  {
+    MLRetiree r = Retirees.make(MLRetiree.MALE, 40, 50000);
+    r.addLoan401k(Retirees.loan(200, 60, 0.06, false, 0));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new ObjectOutputStream(bytes).writeObject(r);
+    MLRetiree copy = (MLRetiree) new ObjectInputStream(
+        new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    assertEquals(200, ((MLLoan401k) copy.loans401k.get(0)).getMonthlyPayment(), 0);
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.zentetec.retirement.manulife;
 
 import static com.zentetec.retirement.ErrCodes.assertErrCode;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,9 +44,8 @@ public class MLRetirementEngineTest
   }
 
   @Test
-  public void invalidInputCodes()
+  public void invalidInputCodes() throws Exception
   {
-    // a failed init leaves a placeholder spouse behind, so each check takes a new engine
     MLRetirementEngine e = single();
     e.setExpectedReturn(-9999.99);
     assertErrCode("MLRetirementEngine:INVALID_EXPECTED_RETURN", e::calculate);
@@ -58,6 +58,10 @@ public class MLRetirementEngineTest
     e = single();
     e.setRetirIncomeNeed(0);
     assertErrCode("MLRetirementEngine:INVALID_RETIR_INCOME_NEED", e::calculate);
+    // once corrected, the same engine runs single: the failed init's placeholder is no spouse
+    e.setRetirIncomeNeed(50000);
+    e.calculate();
+    assertFalse(e.getPerson().isMarried());
   }
 
   @Test

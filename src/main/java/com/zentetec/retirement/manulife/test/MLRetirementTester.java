@@ -126,10 +126,11 @@ public class MLRetirementTester extends HttpServlet
 	 */
 	public void testBatch(String testDataFile, String testId)
 	{
+		BufferedReader reader = null;
 		try
 		{
 			FileInputStream fis = new FileInputStream(testDataFile);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+			reader = new BufferedReader(new InputStreamReader(fis));
 			String delims = ",";
 			List fieldKeys = new ArrayList();
 			// The first line is the header naming the field keys in column order. An empty file
@@ -232,6 +233,18 @@ public class MLRetirementTester extends HttpServlet
 		{
 			System.err.println("Exception reading test file "
 					+ testDataFile + ". " + e.getMessage());
+		}
+		finally
+		{
+			// closing the reader also closes the file stream under it
+			try
+			{
+				if (reader != null)
+					reader.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 	}
