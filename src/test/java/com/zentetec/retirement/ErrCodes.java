@@ -1,30 +1,18 @@
 package com.zentetec.retirement;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.zentetec.calculator.CalculatorException;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * Test helper: asserts that a call throws a CalculatorException with the given error code.
  */
 public class ErrCodes
 {
-   public interface Call
+   public static void assertErrCode(String code, ThrowingRunnable call)
    {
-      void run() throws CalculatorException;
-   }
-
-   public static void assertErrCode(String code, Call call)
-   {
-      try
-      {
-         call.run();
-         fail("expected " + code);
-      }
-      catch (CalculatorException e)
-      {
-         assertEquals(code, e.getErrCode());
-      }
+      assertEquals(code, assertThrows(CalculatorException.class, call).getErrCode());
    }
 }
