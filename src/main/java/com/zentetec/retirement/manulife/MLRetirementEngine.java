@@ -79,11 +79,11 @@ public class MLRetirementEngine implements Serializable
   {
     // -9999.99 is the unset sentinel. init() rejects it for the four inputs, and the plan getters
     // return it when there is no plan.
-    _targetNestEggAtRetir = -9999.99;
-    _retirIncomeNeed = -9999.99;
-    _portfEquityRatio = -9999.99;
-    _annualStdDev = -9999.99;
-    _expectedReturn = -9999.99;
+    _targetNestEggAtRetir = RetirementGlobals.UNDEF_DOUBLE;
+    _retirIncomeNeed = RetirementGlobals.UNDEF_DOUBLE;
+    _portfEquityRatio = RetirementGlobals.UNDEF_DOUBLE;
+    _annualStdDev = RetirementGlobals.UNDEF_DOUBLE;
+    _expectedReturn = RetirementGlobals.UNDEF_DOUBLE;
 
     _initialized = false;
     _initialState = true;
@@ -197,7 +197,7 @@ public class MLRetirementEngine implements Serializable
   {
     // Returns -9999.99 before calculate() succeeds. The adjusted-plan getters below also return it
     // while in the initial state.
-    return (_currentPlan == null ? -9999.99 : _currentPlan
+    return (_currentPlan == null ? RetirementGlobals.UNDEF_DOUBLE : _currentPlan
         .getNestEggAtRetir());
   }
 
@@ -210,19 +210,19 @@ public class MLRetirementEngine implements Serializable
   // Income level at end of one year's retirement.
   public double getCurrentPlanRetirIncomeFinalYear()
   {
-    return (_currentPlan == null ? -9999.99 : _currentPlan
+    return (_currentPlan == null ? RetirementGlobals.UNDEF_DOUBLE : _currentPlan
         .getRetirIncomeFinalYear());
   }
 
   public double getCurrentPlanRetirIncomeMax()
   {
-    return (_currentPlan == null ? -9999.99 : _currentPlan
+    return (_currentPlan == null ? RetirementGlobals.UNDEF_DOUBLE : _currentPlan
         .getRetirIncomeMax());
   }
 
   public double getCurrentPlanRetirIncomeMin()
   {
-    return (_currentPlan == null ? -9999.99 : _currentPlan
+    return (_currentPlan == null ? RetirementGlobals.UNDEF_DOUBLE : _currentPlan
         .getRetirIncomeMin());
   }
 
@@ -233,19 +233,19 @@ public class MLRetirementEngine implements Serializable
 
   public double getAdjustedPlanNestEggAtRetir()
   {
-    return (_adjustedPlan == null ? -9999.99 : _adjustedPlan
+    return (_adjustedPlan == null ? RetirementGlobals.UNDEF_DOUBLE : _adjustedPlan
         .getNestEggAtRetir());
   }
 
   public double getAdjustedPlanTaxDefContribRatio()
   {
-    return (_adjustedPlan == null ? -9999.99 : _adjustedPlan
+    return (_adjustedPlan == null ? RetirementGlobals.UNDEF_DOUBLE : _adjustedPlan
         .getAdjustedTaxDefContribRatio());
   }
 
   public double getAdjustedPlanTaxDefAnnContrib()
   {
-    return (_adjustedPlan == null ? -9999.99 : _adjustedPlan
+    return (_adjustedPlan == null ? RetirementGlobals.UNDEF_DOUBLE : _adjustedPlan
         .getAdjustedTaxDefAnnContrib());
   }
 
@@ -329,7 +329,7 @@ public class MLRetirementEngine implements Serializable
     // ************** MEMBER VARIABLE CHECKING **********************
     // **************************************************************
 
-    if ((_expectedReturn == -9999.99)
+    if ((_expectedReturn == RetirementGlobals.UNDEF_DOUBLE)
         || (_expectedReturn <= 0))
     {
       throw new CalculatorException(errPrefix
@@ -337,14 +337,14 @@ public class MLRetirementEngine implements Serializable
           "Expected return must be a positive number.");
     }
 
-    if ((_annualStdDev == -9999.99) || (_annualStdDev <= 0))
+    if ((_annualStdDev == RetirementGlobals.UNDEF_DOUBLE) || (_annualStdDev <= 0))
     {
       throw new CalculatorException(errPrefix
           + "INVALID_ANNUAL_STD_DEV",
           "Annual standard deviation must be a positive number.");
     }
 
-    if ((_portfEquityRatio == -9999.99)
+    if ((_portfEquityRatio == RetirementGlobals.UNDEF_DOUBLE)
         || (_portfEquityRatio < 0)
         || (_portfEquityRatio > 1.0))
     {
@@ -353,7 +353,7 @@ public class MLRetirementEngine implements Serializable
           "Ratio of equities in portfolio must be a number between 0 and 1.");
     }
 
-    if ((_retirIncomeNeed == -9999.99)
+    if ((_retirIncomeNeed == RetirementGlobals.UNDEF_DOUBLE)
         || (_retirIncomeNeed <= 0))
     {
       throw new CalculatorException(errPrefix
@@ -399,7 +399,7 @@ public class MLRetirementEngine implements Serializable
 
   private void clearResults()
   {
-    _targetNestEggAtRetir = -9999.99;
+    _targetNestEggAtRetir = RetirementGlobals.UNDEF_DOUBLE;
     _currentPlan = null;
     _adjustedPlan = null;
   }

@@ -285,7 +285,7 @@ public class MLRetirementPlan implements Serializable
 		// Sentinel returned when calculate has not run or retirement falls beyond the last plan
 		// year.
 		if (planYears == null || planYears.length < retirYearIndex+1) {
-			return -9999.99;
+			return RetirementGlobals.UNDEF_DOUBLE;
 		}
 				
 		return planYears[planYears.length-1].totalIncomePlus;
@@ -295,7 +295,7 @@ public class MLRetirementPlan implements Serializable
 	public double getRetirIncomeMax()
 	{
 		if (planYears == null || planYears.length < retirYearIndex+1) {
-			return -9999.99;
+			return RetirementGlobals.UNDEF_DOUBLE;
 		}
 		
 		double max = planYears[retirYearIndex].totalIncomePlus;
@@ -311,7 +311,7 @@ public class MLRetirementPlan implements Serializable
 	public double getRetirIncomeMin()
 	{
 		if (planYears == null || planYears.length < retirYearIndex+1) {
-			return -9999.99;
+			return RetirementGlobals.UNDEF_DOUBLE;
 		}
 		
 		// initialize min with income of first year in retirement
@@ -355,8 +355,8 @@ public class MLRetirementPlan implements Serializable
 		projBalance = 0;
 		// -2 means no deficit found yet; -1 is already used as the age of someone deceased, and
 		// toString only reports values of 0 or more.
-		deficitAge = -2;
-		spouseDeficitAge = -2;
+		deficitAge = MLRetiree.NO_DEFICIT_AGE;
+		spouseDeficitAge = MLRetiree.NO_DEFICIT_AGE;
 		// Balances must be zeroed first because base income and loan repayments are accumulated
 		// with +=.
 		clearPlanYearsArray();
@@ -379,7 +379,7 @@ public class MLRetirementPlan implements Serializable
 		for (int i = 0; i < totalYears; i++) {
 
 			// Contributions, if person has not retired yet
-			if (planYears[i].age == -1) {
+			if (planYears[i].age == MLRetiree.DEAD) {
 				// Age -1 marks a year after the person's death.
 				planYears[i].earnings = 0;
 			}
@@ -403,7 +403,7 @@ public class MLRetirementPlan implements Serializable
 			}
 			
 			if (person.married) {
-				if (planYears[i].spouseAge == -1) {
+				if (planYears[i].spouseAge == MLRetiree.DEAD) {
 					planYears[i].spEarnings = 0;
 				}
 				else if (planYears[i].spouseAge < spouse.retirAge) {
@@ -433,7 +433,7 @@ public class MLRetirementPlan implements Serializable
 			}
 			
 			// Social security, if age lower limit and claiming age have been met.
-			if (planYears[i].age == -1) {
+			if (planYears[i].age == MLRetiree.DEAD) {
 				// After the person's death, the survivor receives that benefit scaled by the
 				// survivor factor.
 				planYears[i].socSec = person.socSec * person.socSecSurvivFactor;
@@ -447,7 +447,7 @@ public class MLRetirementPlan implements Serializable
 			}
 		
 			if (person.married) {
-				if (planYears[i].spouseAge == -1) {
+				if (planYears[i].spouseAge == MLRetiree.DEAD) {
 					planYears[i].spSocSec = spouse.socSec * spouse.socSecSurvivFactor;
 				} 
 				else if (planYears[i].spouseAge >= RetirementGlobals.getInstance().getMinSocSecAge()
@@ -460,7 +460,7 @@ public class MLRetirementPlan implements Serializable
 			}
 		
 			// Other retirement income for person/spouse.
-			if (planYears[i].age == -1) {
+			if (planYears[i].age == MLRetiree.DEAD) {
 				planYears[i].otherRetInc = person.otherRetInc * person.otherRetIncSurvivFactor;
 			} 
 			else if (planYears[i].age < person.otherRetIncAge) {
@@ -471,7 +471,7 @@ public class MLRetirementPlan implements Serializable
 			}
 			
 			if (person.married) {
-				if (planYears[i].spouseAge == -1) {
+				if (planYears[i].spouseAge == MLRetiree.DEAD) {
 					planYears[i].spOtherRetInc = spouse.otherRetInc * spouse.otherRetIncSurvivFactor;
 				}
 				else if (planYears[i].spouseAge < spouse.otherRetIncAge) {
@@ -528,11 +528,11 @@ public class MLRetirementPlan implements Serializable
 						projBalance -= planYears[i].deficit;
 						
 						// record the first year either person or spouse runs out of money.
-						if (deficitAge == -2 && spouseDeficitAge == -2) {
+						if (deficitAge == MLRetiree.NO_DEFICIT_AGE && spouseDeficitAge == MLRetiree.NO_DEFICIT_AGE) {
 							
 							// Only the first shortfall year is recorded, as the person's age while
 							// alive, otherwise the surviving spouse's age.
-							if (planYears[i].age != -1) {
+							if (planYears[i].age != MLRetiree.DEAD) {
 								deficitAge = planYears[i].age;
 							}
 							else {
@@ -566,7 +566,7 @@ public class MLRetirementPlan implements Serializable
 
 			// Earnings grow only while still working; without earnings,
 			// the contribution amount grows instead.
-			if ( (planYears[i].age != -1)  && (planYears[i].age < person.retirAge) ) {
+			if ( (planYears[i].age != MLRetiree.DEAD)  && (planYears[i].age < person.retirAge) ) {
 				if (person.earnings > 0) {
 					person.earnings = 
 						RetirementUtil.incrementAnnEarnings(person.earnings, planYears[i].age, true);
@@ -578,7 +578,7 @@ public class MLRetirementPlan implements Serializable
 				}
 			}
 
-			if ((planYears[i].spouseAge != -1) && (planYears[i].spouseAge < spouse.retirAge)) {
+			if ((planYears[i].spouseAge != MLRetiree.DEAD) && (planYears[i].spouseAge < spouse.retirAge)) {
 				if (spouse.earnings > 0) {
 					spouse.earnings = RetirementUtil.incrementAnnEarnings(spouse.earnings, 
 																			planYears[i].spouseAge, true);
@@ -860,14 +860,14 @@ public class MLRetirementPlan implements Serializable
 			if (yrs[i].calendYear <= person.deathYear) {
 				yrs[i].age = person.age + i;
 			} else {
-				yrs[i].age = -1;   // person no longer alive
+				yrs[i].age = MLRetiree.DEAD;   // person no longer alive
 			}
 			
 			if (person.married)  {
 				if (yrs[i].calendYear <= spouse.deathYear) {
 					yrs[i].spouseAge = spouse.age + i;
 				} else {
-					yrs[i].spouseAge = -1;
+					yrs[i].spouseAge = MLRetiree.DEAD;
 				}
 			}
 		}

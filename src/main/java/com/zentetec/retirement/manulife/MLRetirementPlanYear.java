@@ -183,12 +183,12 @@ public class MLRetirementPlanYear implements Serializable
 
       // An age of -1 marks that no age applies for this year and is shown as "-". Any other value,
       // including 0, is printed as is.
-      if (age == -1)
+      if (age == MLRetiree.DEAD)
       	yr.put("age", "-");
       else
       	yr.put("age", String.valueOf(age));
 
-      if (spouseAge == -1)
+      if (spouseAge == MLRetiree.DEAD)
       	yr.put("spouseAge", "-");
       else
       	yr.put("spouseAge", String.valueOf(spouseAge));
@@ -343,7 +343,7 @@ public class MLRetirementPlanYear implements Serializable
 												+	String.valueOf(calendYear)
 												+ endTd);
 		
-		if (age == -1)
+		if (age == MLRetiree.DEAD)
 			htmlOut.append(	td
 													+	"-"
 													+ endTd);
@@ -351,7 +351,7 @@ public class MLRetirementPlanYear implements Serializable
 			htmlOut.append(	td
 													+	String.valueOf(age)
 													+ endTd);
-		if (spouseAge == -1)
+		if (spouseAge == MLRetiree.DEAD)
 			htmlOut.append(	td
 													+	"-"
 													+ endTd);

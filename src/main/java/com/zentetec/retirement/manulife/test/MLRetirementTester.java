@@ -6,6 +6,7 @@ import com.zentetec.retirement.RetirementUtil;
 import com.zentetec.retirement.manulife.MLLoan401k;
 import com.zentetec.retirement.manulife.MLRetiree;
 import com.zentetec.retirement.manulife.MLRetirementEngine;
+import com.zentetec.retirement.manulife.MLRetirementPlan;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -283,11 +284,11 @@ public class MLRetirementTester extends HttpServlet
 			{
 				// Gender codes are shown as 1 = male, 2 = unknown and 3 = female. Any other number
 				// is printed as given, and a non-numeric value throws NumberFormatException.
-				if (Integer.parseInt(val) == 1)
+				if (Integer.parseInt(val) == MLRetiree.MALE)
 					val = "male";
-				else if (Integer.parseInt(val) == 3)
+				else if (Integer.parseInt(val) == MLRetiree.FEMALE)
 					val = "female";
-				else if (Integer.parseInt(val) == 2)
+				else if (Integer.parseInt(val) == MLRetiree.UNKNOWN_GENDER)
 					val = "unknown";
 			}
 			// Because && binds tighter than ||, this reads as ("Pct" and not "loan") or "Need" or
@@ -361,7 +362,7 @@ public class MLRetirementTester extends HttpServlet
 		// goal setting it is required.
 		String paramVal = processNumericParam(paramName,queryMap,false);
 		if (paramVal.equals(""))
-			person.setGender(2);
+			person.setGender(MLRetiree.UNKNOWN_GENDER);
 		else
 			person.setGender(Integer.parseInt(paramVal));
 
@@ -764,10 +765,10 @@ public class MLRetirementTester extends HttpServlet
 		int contribOptimCode = engine.getContribRatioOptimResultCode();
 		// Any code other than 1 or -1 aborts the run with a CalculatorException. In the batch this
 		// produces a "calc_exception" file.
-		if (contribOptimCode == 0)
+		if (contribOptimCode == MLRetirementPlan.NO_OPTIMIZATION_PERFORMED)
 			throw new CalculatorException("No optimization performed during plan adjustment.");
-		else if (contribOptimCode != 1
-				&& contribOptimCode != -1)
+		else if (contribOptimCode != MLRetirementPlan.OPTIMIZATION_SUCCESS
+				&& contribOptimCode != MLRetirementPlan.GOAL_ALWAYS_EXCEEDED)
 			throw new CalculatorException("Invalid optimization code");
 
 		double adjustedTaxDefAnnContrib = engine.getAdjustedPlan().getAdjustedTaxDefAnnContrib();
@@ -821,12 +822,12 @@ public class MLRetirementTester extends HttpServlet
 		out.append("(Note: All contribution adjustments are for person only; spouse's contributions, if any, are not adjusted.)<p>");
 		// Code 1 reports the contribution needed to reach the goal; code -1 reports the adjusted
 		// contribution, since the goal is already exceeded.
-		if (contribOptimCode == 1)
+		if (contribOptimCode == MLRetirementPlan.OPTIMIZATION_SUCCESS)
 		{
 			out.append("Person's tax deferred annual contribution needed to reach goal: $" + nf.format(adjustedTaxDefAnnContrib) + "\n<br>");
 			out.append("Person's tax deferred annual contribution needed to reach goal as pct of earnings: " + nf.format(adjustedTaxDefContribRatioPct) + "%\n<br>");
 		}
-		else if (contribOptimCode == -1)
+		else if (contribOptimCode == MLRetirementPlan.GOAL_ALWAYS_EXCEEDED)
 		{
 			out.append("Goal exceeded even if no more tax deferred contributions are made\n<br>");
 			out.append("Person's adjusted tax deferred annual contribution: $" + nf.format(adjustedTaxDefAnnContrib) + "\n<br>");
