@@ -118,7 +118,6 @@ public class RetirementUtil
       throws CalculatorException
    {
       double scaleFactor = 1;
-      RetirementGlobals.getInstance().getInflation();
       int minAge = RetirementGlobals.getInstance().getMinSocSecAge();
       int maxCreditAge = RetirementGlobals.getInstance().getMaxSocSecCreditAge();
 
@@ -197,11 +196,11 @@ public class RetirementUtil
          double reduction = 0.0;
          // The first 3 years early cost 5/9% per month and earlier months 5/12%. Example: standard
          // age 67, claimed at 62: 20 + 10 = 30% reduction.
-         int numPreReductionPeriodMonths = 3;
-         if (socSecEligibleAge < (stdSocSecAge - numPreReductionPeriodMonths))
+         int numPreReductionPeriodYears = 3;
+         if (socSecEligibleAge < (stdSocSecAge - numPreReductionPeriodYears))
          {
-            reduction += numPreReductionPeriodMonths * 12.0 * 5.0 / 9.0;
-            reduction += (stdSocSecAge - socSecEligibleAge - numPreReductionPeriodMonths) * 12.0 * 5.0 / 12.0;
+            reduction += numPreReductionPeriodYears * 12.0 * 5.0 / 9.0;
+            reduction += (stdSocSecAge - socSecEligibleAge - numPreReductionPeriodYears) * 12.0 * 5.0 / 12.0;
          }
          else
             reduction += (stdSocSecAge - socSecEligibleAge) * 12.0 * 5.0 / 9.0;
