@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zentetec.retirement.RetirementGlobals;
 import org.junit.Test;
 
 public class MLRetirementEngineTest
@@ -47,7 +48,7 @@ public class MLRetirementEngineTest
   public void invalidInputCodes() throws Exception
   {
     MLRetirementEngine e = single();
-    e.setExpectedReturn(-9999.99);
+    e.setExpectedReturn(RetirementGlobals.UNDEF_DOUBLE);
     assertErrCode("MLRetirementEngine:INVALID_EXPECTED_RETURN", e::calculate);
     e = single();
     e.setAnnualStdDev(0);
